@@ -465,7 +465,7 @@ public class MainActivity extends Activity
 		@SuppressWarnings("unused")
 		public void resetTitleInfo()
 		{
-			notificationBitmap = null;
+			currentNotificationBitmap = null;
 		}
 
 		@JavascriptInterface
