@@ -82,6 +82,12 @@ public class ModifiedWebViewClient extends WebViewClient
 	private boolean isUrlAcceptable(String url)
 	{
 		url = url.toLowerCase();
+		Uri uri = Uri.parse(url);
+		// An outside link is named by its scheme and host, never by its path or query
+		if(!"file".equals(uri.getScheme()))
+		{
+			url = uri.getScheme() + "://" + uri.getHost();
+		}
 		String wordsToCheck[] = new String[] { "android_asset" , "cliggo"};
 	    boolean isUrlAcceptable = false;
 

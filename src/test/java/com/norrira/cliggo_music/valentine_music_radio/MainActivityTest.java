@@ -238,6 +238,8 @@ public class MainActivityTest
 		Intent shared = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, shared.getAction());
 		assertEquals(Uri.parse("https://www.cliggo.com/radio"), shared.getData());
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/cliggo?page=android_asset"));
+		assertEquals(Uri.parse("https://example.com/cliggo?page=android_asset"), shadowOf(app).getNextStartedActivity().getData());
 		
 		shadowOf(app).checkActivities(true);
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/"));
