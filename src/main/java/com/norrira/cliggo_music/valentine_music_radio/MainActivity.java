@@ -105,7 +105,7 @@ public class MainActivity extends Activity
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
         CookieManager.getInstance().setAcceptCookie(true);
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(xwalkView, true);  
 		}
@@ -136,7 +136,7 @@ public class MainActivity extends Activity
     	xwalkView.getSettings().setMediaPlaybackRequiresUserGesture(false);
     	
     	// Fix for mixed cpntent
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			xwalkView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
