@@ -98,7 +98,7 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 		
 		// Get the Crosswalkview
-		xwalkView = (ModifiedXWalkView) findViewById(R.id.modifiedxwalkview);
+		xwalkView = findViewById(R.id.modifiedxwalkview);
 		xwalkView.init(this);
 		
 		// Manage cookies
