@@ -65,21 +65,19 @@ public class NotificationBroadcast extends BroadcastReceiver {
         else if (intent.getAction().equals("com.norrira.cliggo_music.valentine_music_radio.delete")) {
 
             context.stopService(new Intent(context, MusicService.class));
-            MainActivity activity = MainActivity.getInstance();
-            Intent intent1 = new Intent(context, activity.getClass());
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent activityIntent = new Intent(context, mainActivity.getClass());
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(activityIntent);
 
         } else if (intent.getAction().equals("com.norrira.cliggo_music.valentine_music_radio.previous")) {
             mainActivity.javascriptPlayerPrevious();
         } else if (intent.getAction().equals("com.norrira.cliggo_music.valentine_music_radio.show_activity")) {
             try {
-                MainActivity activity = MainActivity.getInstance();
-                Intent intent1 = new Intent(context, activity.getClass());
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                context.startActivity(intent1);
-                Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                context.sendBroadcast(it);
+                Intent activityIntent = new Intent(context, mainActivity.getClass());
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                context.startActivity(activityIntent);
+                Intent closeSystemDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                context.sendBroadcast(closeSystemDialogs);
             } catch (Exception e) {
             }
         }
