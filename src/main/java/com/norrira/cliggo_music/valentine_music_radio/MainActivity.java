@@ -394,7 +394,7 @@ public class MainActivity extends Activity
 	/**
 	 * Used to synchronize playing button (<audio> tag) with notification pause and play button
 	 */
-	public boolean getPlaylingStatus()
+	public boolean getPlayingStatus()
 	{
 		return currentPlaying;
 	}

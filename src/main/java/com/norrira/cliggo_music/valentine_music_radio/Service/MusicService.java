@@ -58,7 +58,7 @@ public class MusicService extends Service {
         }
         Bitmap largeIcon = url != null && mainActivity.currentNotificationBitmap != null
                 ? mainActivity.currentNotificationBitmap : mainActivity.getDefaultNotificationIcon();
-        boolean playing = mainActivity.getPlaylingStatus();
+        boolean playing = mainActivity.getPlayingStatus();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;

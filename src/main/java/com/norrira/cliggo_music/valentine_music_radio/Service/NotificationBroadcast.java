@@ -30,7 +30,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_HEADSETHOOK:
-                    if (mainActivity.getPlaylingStatus()) {
+                    if (mainActivity.getPlayingStatus()) {
                         mainActivity.javascriptPlayerPause();
                     } else {
                         mainActivity.javascriptPlayerPlay();
