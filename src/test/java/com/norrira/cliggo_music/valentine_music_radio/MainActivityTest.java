@@ -53,7 +53,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * The app's jobs, run from MainActivity and NotificationBroadcast as Android calls them.
+ * What the app does, run from MainActivity and NotificationBroadcast as Android calls them.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class MainActivityTest
